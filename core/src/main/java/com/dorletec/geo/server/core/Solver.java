@@ -46,11 +46,11 @@ import com.graphhopper.jsprit.core.reporting.SolutionPrinter;
 import com.graphhopper.jsprit.core.util.Coordinate;
 import com.graphhopper.jsprit.core.util.Solutions;
 
+/**
+ * Works on a copy of the problem and returns the copy, so results do not mutate the tasks of
+ * the caller's problem.
+ */
 public class Solver {
-	/**
-	 * Works on a copy of the problem and returns the copy, so results do not mutate the tasks of
-	 * the caller's problem.
-	 */
 	private static final Logger LOG = Logger.getLogger(Solver.class.getName());
 	private final GraphHopperManager ghm = GraphHopperManager.getInstance();
 
@@ -269,11 +269,11 @@ public class Solver {
 			if (dropoff != null)
 				idToStop.put(dropoff.getId(), dropoff);
 
-			AbstractJob o;
+			AbstractJob job;
 
 			// A task with both stops becomes a Shipment, so pickup precedes delivery on the route.
 			if (pickup != null && dropoff != null) {
-				o = Shipment.Builder.newInstance(task.getId())
+				job = Shipment.Builder.newInstance(task.getId())
 						.setPickupLocation(loc(pickup))
 						.setPickupTimeWindow(tw(pickup))
 						.setPickupServiceTime(pickup.getServiceTimeSec())
@@ -283,14 +283,14 @@ public class Solver {
 						.build();
 			}
 			else if (pickup != null) {
-				o = Pickup.Builder.newInstance(task.getId())
+				job = Pickup.Builder.newInstance(task.getId())
 						.setLocation(loc(pickup))
 						.setTimeWindow(tw(pickup))
 						.setServiceTime(pickup.getServiceTimeSec())
 						.build();
 			}
 			else if (dropoff != null) {
-				o = Delivery.Builder.newInstance(task.getId())
+				job = Delivery.Builder.newInstance(task.getId())
 						.setLocation(loc(dropoff))
 						.setTimeWindow(tw(dropoff))
 						.setServiceTime(dropoff.getServiceTimeSec())
@@ -301,11 +301,10 @@ public class Solver {
 				continue;
 			}
 
-			vrpBuilder.addJob(o);
+			vrpBuilder.addJob(job);
 		}
 
-		VehicleRoutingProblem vrpProblem = vrpBuilder.build();
-		return vrpProblem;
+		return vrpBuilder.build();
 	}
 
 	private VehicleRoutingProblemSolution solveProblem(VehicleRoutingProblem vrpProblem) {
